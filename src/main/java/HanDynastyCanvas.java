@@ -659,6 +659,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
         // so the old title does not show through.
         graphics.setClip(0, y - 4 - 5, 128, 19);
         graphics.fillRect(0, y - 4 - 5, 128, 19);
+        graphics.setColor(16777215);
         GraphicsHelper.drawEncodedText(graphics, 0, data, 64, y - 4, 17);
 	}                       
 	public static void drawTitleText(Graphics graphics, String text, int y)//写一个choice的文字
@@ -1088,7 +1089,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
             int pos;
             // The first entry starts 4 bytes after the tag and each later entry is 3 bytes further
             // on. Only entries inside the chunk length are checked.
-            for (int cursor = chunkStart; (pos = cursor + step) < chunkStart + chunkLength; cursor = pos, step = 3) 
+            for (int cursor = chunkStart; (pos = cursor + step) < chunkStart + 4 + chunkLength; cursor = pos, step = 3) 
             {
 				for (int k = 0; k < HanDynastyCanvas.paletteKeys.length; k++) 
 				{
@@ -1103,6 +1104,20 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 						k = HanDynastyCanvas.paletteKeys.length + 1;
 					}
 				}
+            }
+            // The chunk's CRC (over its tag and data) is computed again for the new colours.
+            int crc = -1;
+            for (int i = chunkStart; i < chunkStart + 4 + chunkLength; i++)
+            {
+                crc ^= data[i] & 0xFF;
+                for (int bit = 0; bit < 8; bit++)
+                {
+                    crc = (crc >>> 1) ^ (0xEDB88320 & -(crc & 1));
+                }
+            }
+            for (int i = 0; i < 4; i++)
+            {
+                data[chunkStart + 4 + chunkLength + i] = (byte) (~crc >> (24 - 8 * i));
             }
             return Image.createImage(data, 0, length);
         } catch (Exception ex)
