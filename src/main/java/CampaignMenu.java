@@ -829,42 +829,35 @@ public final class CampaignMenu
     {
         try
         {
-            byte[][] records = new byte[6][];
-            records[0] = new byte[] { (byte) this.campaign };
-            for (int r = 1; r < 5; r++)
+            ByteArrayOutputStream[] bytes = new ByteArrayOutputStream[6];
+            DataOutputStream[] out = new DataOutputStream[6];
+            for (int r = 0; r < 6; r++)
             {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                DataOutputStream out = new DataOutputStream(bytes);
-                Vector list = r == 1 ? this.roster : this.units;
-                if (r < 3)
-                {
-                    out.writeByte(list.size());
-                }
-                for (int i = 0; r < 3 && i < list.size(); i++)
-                {
-                    int[] unit = (int[]) list.elementAt(i);
-                    int index = this.roster.indexOf(unit);
-                    if (r == 2)
-                    {
-                        out.writeByte(index);
-                    }
-                    if (r == 1 || index < 0)
-                    {
-                        writeRecord(out, unit);
-                    }
-                }
-                for (int i = 0; r == 3 && i < 72; i++)
-                {
-                    out.writeShort(this.granary[i]);
-                }
-                if (r == 4)
-                {
-                    out.writeByte(this.cursorX);
-                    out.writeByte(this.cursorY);
-                }
-                records[r] = bytes.toByteArray();
+                out[r] = new DataOutputStream(bytes[r] = new ByteArrayOutputStream());
             }
-            records[5] = new byte[] { (byte) this.turn };
+            out[0].writeByte(this.campaign);
+            out[1].writeByte(this.roster.size());
+            for (int i = 0; i < this.roster.size(); i++)
+            {
+                writeRecord(out[1], (int[]) this.roster.elementAt(i));
+            }
+            out[2].writeByte(this.units.size());
+            for (int i = 0; i < this.units.size(); i++)
+            {
+                int index = this.roster.indexOf(this.units.elementAt(i));
+                out[2].writeByte(index);
+                if (index < 0)
+                {
+                    writeRecord(out[2], (int[]) this.units.elementAt(i));
+                }
+            }
+            for (int i = 0; i < 72; i++)
+            {
+                out[3].writeShort(this.granary[i]);
+            }
+            out[4].writeByte(this.cursorX);
+            out[4].writeByte(this.cursorY);
+            out[5].writeByte(this.turn);
             RecordStore store = RecordStore.openRecordStore("ki", true);
             while (store.getNumRecords() < saveSlot * 6 + 6)
             {
@@ -872,7 +865,8 @@ public final class CampaignMenu
             }
             for (int r = 0; r < 6; r++)
             {
-                store.setRecord(saveSlot * 6 + r + 1, records[r], 0, records[r].length);
+                byte[] record = bytes[r].toByteArray();
+                store.setRecord(saveSlot * 6 + r + 1, record, 0, record.length);
             }
             store.closeRecordStore();
             showMessage("SAVED");

@@ -76,6 +76,12 @@ public final class Game
     {
         for (int code : codes)
         {
+            // Pressed just after a frame starts waiting, so that the canvas takes it whole.
+            long frame = ((Long) get(canvas, "frameCounter")).longValue();
+            while (((Long) get(canvas, "frameCounter")).longValue() == frame)
+            {
+                Thread.sleep(2);
+            }
             canvas.keyPressed(code);
             for (int i = 0; i < 100 && intOf("pendingKey") != -1; i++)
             {
