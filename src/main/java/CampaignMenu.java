@@ -348,6 +348,12 @@ public final class CampaignMenu
         return d >= 1 && d <= (attacker[TYPE] == ARCHERS || attacker[TYPE] == ARCHER_CAVALRY ? 2 : 1);
     }
 
+    /** Whether other is on the other side and in range of unit (adjacent, for a duel). */
+    private static boolean canStrike(int[] unit, int[] other, boolean duel)
+    {
+        return other != null && other[SIDE] != unit[SIDE] && (duel ? distance(unit, other[X], other[Y]) == 1 : inRange(unit, other));
+    }
+
     /** The other side's unit in range with the fewest soldiers (adjacent only, for a duel). */
     int[] targetOf(int[] unit, boolean duel)
     {
@@ -355,8 +361,7 @@ public final class CampaignMenu
         for (int i = 0; i < this.units.size(); i++)
         {
             int[] other = (int[]) this.units.elementAt(i);
-            if (other[SIDE] != unit[SIDE] && (duel ? distance(unit, other[X], other[Y]) == 1 : inRange(unit, other))
-                    && (best == null || other[SOLDIERS] < best[SOLDIERS]))
+            if (canStrike(unit, other, duel) && (best == null || other[SOLDIERS] < best[SOLDIERS]))
             {
                 best = other;
             }
@@ -658,7 +663,6 @@ public final class CampaignMenu
         {
             key = 7;
         }
-        boolean arrow = key <= 3;
         switch (this.state)
         {
         case PRELUDE:
@@ -666,7 +670,7 @@ public final class CampaignMenu
         case MOVE:
         case ATTACK:
         case DUEL:
-            if (arrow)
+            if (key <= 3)
             {
                 this.cursorX = Math.max(0, Math.min(7, this.cursorX + stepX[key]));
                 this.cursorY = Math.max(0, Math.min(8, this.cursorY + stepY[key]));
@@ -713,8 +717,7 @@ public final class CampaignMenu
                 this.cursorY = this.selected[Y];
                 this.state = ACTION;
             }
-            else if (this.state >= ATTACK && key == 7 && unit != null && unit[SIDE] == 1
-                    && (this.state == ATTACK ? inRange(this.selected, unit) : distance(this.selected, unit[X], unit[Y]) == 1))
+            else if (this.state >= ATTACK && key == 7 && canStrike(this.selected, unit, this.state == DUEL))
             {
                 if (this.state == ATTACK ? attack(this.selected, unit) : duel(this.selected, unit))
                 {
@@ -941,8 +944,7 @@ public final class CampaignMenu
             {
                 outline(graphics, cell, 0xFFFFFF);
             }
-            else if ((this.state == ATTACK || this.state == DUEL) && unit != null && unit[SIDE] == 1
-                    && (this.state == ATTACK ? inRange(this.selected, unit) : distance(this.selected, unit[X], unit[Y]) == 1))
+            else if ((this.state == ATTACK || this.state == DUEL) && canStrike(this.selected, unit, this.state == DUEL))
             {
                 outline(graphics, cell, 0xFF3030);
             }

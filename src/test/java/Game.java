@@ -25,6 +25,14 @@ public final class Game
         return canvas;
     }
 
+    /** Confirms a main menu option and waits for its screen. */
+    public static void open(int selection, int screen) throws Exception
+    {
+        set(canvas, "menuSelection", Integer.valueOf(selection));
+        key(FIRE);
+        waitScreen(screen);
+    }
+
     /** NEW GAME from the main menu, the story skipped: the battle's prelude. */
     public static CampaignMenu newGame() throws Exception
     {

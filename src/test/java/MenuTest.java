@@ -30,9 +30,7 @@ public class MenuTest
     @Test
     public void b_helpPagesAndBack() throws Exception
     {
-        Game.set(Game.canvas, "menuSelection", Integer.valueOf(2));
-        Game.key(Game.FIRE);
-        Game.waitScreen(3);
+        Game.open(2, 3);
         Game.key(Game.FIRE);
         assertEquals(1, Game.intOf("helpPage"));
         int lines = ((byte[][]) Game.get(Game.canvas, "pageData")).length;
@@ -54,9 +52,7 @@ public class MenuTest
     @Test
     public void c_creditsShowThirteenLines() throws Exception
     {
-        Game.set(Game.canvas, "menuSelection", Integer.valueOf(1));
-        Game.key(Game.FIRE);
-        Game.waitScreen(7);
+        Game.open(1, 7);
         assertEquals(13, ((byte[][]) Game.get(Game.canvas, "pageData")).length);
         Game.key(Game.RIGHT_SOFT);
         assertEquals(2, Game.screen());
@@ -65,9 +61,7 @@ public class MenuTest
     @Test
     public void d_musicToggles() throws Exception
     {
-        Game.set(Game.canvas, "menuSelection", Integer.valueOf(3));
-        Game.key(Game.FIRE);
-        Game.waitScreen(8);
+        Game.open(3, 8);
         Game.key(Game.FIRE);
         assertTrue(HanDynastyCanvas.isMusicOn());
         assertNotNull(HanDynastyCanvas.musicPlayer);
@@ -81,9 +75,7 @@ public class MenuTest
     @Test
     public void e_savedProgressWithNoSave() throws Exception
     {
-        Game.set(Game.canvas, "menuSelection", Integer.valueOf(4));
-        Game.key(Game.FIRE);
-        Game.waitScreen(10);
+        Game.open(4, 10);
         assertArrayEquals(new int[] { -1, -1, -1, -1 }, (int[]) Game.get(Game.canvas, "saveSlots"));
         Game.key(Game.DOWN);
         assertEquals(1, Game.intOf("cursorIndex"));
