@@ -579,9 +579,10 @@ public final class CampaignMenu
     /** Victory when no enemy is left, defeat when no player unit is; both shown for a moment. */
     private boolean checkEnd()
     {
-        if (count(1) == 0 || count(0) == 0)
+        boolean won = count(1) == 0;
+        if (won || count(0) == 0)
         {
-            this.outcome = count(1) == 0 ? (this.campaign == LAST_CAMPAIGN ? 3 : 1) : 2;
+            this.outcome = won ? (this.campaign == LAST_CAMPAIGN ? 3 : 1) : 2;
             this.message = this.outcome == 2 ? "DEFEAT" : "VICTORY";
             this.state = OVER;
             this.timer = 40;
