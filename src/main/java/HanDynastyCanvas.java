@@ -484,9 +484,9 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 					graphics.setColor(8947848);
 				}
 				graphics.setClip(0, 0, 128, 160);
-				// The negative width draws the first stub leftward from x = 124. The gap left in
-				// the top edge is where the slot title goes.
-				graphics.fillRect(124, 24 + slot * 160 / 2, -16, 2);
+				// The first stub runs 16 px leftward from the right side's outer edge. The gap left
+				// in the top edge is where the slot title goes.
+				graphics.fillRect(104, 24 + slot * 160 / 2, 16, 2);
 				graphics.fillRect(118, 24 + slot * 160 / 2, 2, 35);
 				graphics.fillRect(10, 59 + slot * 160 / 2, 110, 2);
 				graphics.fillRect(10, 24 + slot * 160 / 2, 2, 35);
@@ -687,9 +687,9 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 			    this.menuImage = loadImageById(0);//主菜单背景
 			}                     
 			musicPath = "/0.mid";//背景音乐               
-			// When coming back from battle or from the sound prompt, the player is closed and
-			// recreated, because musicPath has just changed to the menu track.
-			if (this.previousScreenId == 5 || this.previousScreenId == 1) 
+			// When coming back from battle, the game-over or ending screen, or from the sound prompt,
+			// the player is closed and recreated, because musicPath has just changed to the menu track.
+			if (this.previousScreenId == 5 || this.previousScreenId == 1 || this.previousScreenId == 12 || this.previousScreenId == 6) 
 			{
 				pauseMusic();
 				closeMusic();//先停再开
@@ -1139,13 +1139,13 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 				int unusedCount = 0;
                 try 
                 {
-					InputStream resourceAsStream = spacer.getClass().getResourceAsStream("/p.dat");
+					DataInputStream resourceAsStream = new DataInputStream(spacer.getClass().getResourceAsStream("/p.dat"));
                     for (int i2 = 0; i2 < resourceData.length; ++i2)
                     {
-                        resourceAsStream.read(header);
+                        resourceAsStream.readFully(header);
                         int parseInt;
 						HanDynastyCanvas.resourceData[i2] = new byte[parseInt = Integer.parseInt(new String(header))];
-                        resourceAsStream.read(HanDynastyCanvas.resourceData[i2]);
+                        resourceAsStream.readFully(HanDynastyCanvas.resourceData[i2]);
                         decryptResource(HanDynastyCanvas.resourceData[i2], parseInt);
                     }
 					resourceAsStream.close();
@@ -1486,7 +1486,8 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 	}
         public final void keyReleased(int keyCode) 
         {
-		this.pendingKey = -1;
+		// The action stays pending until handleInput takes it, so a key released within the
+		// same frame still counts.
 	}
         
         /**
@@ -1562,9 +1563,9 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
         {
         if (HanDynastyCanvas.musicPlayer == null) 
                 {
+        InputStream resourceAsStream = null;
         try 
         {
-            InputStream resourceAsStream;
             HanDynastyCanvas.musicPlayer = Manager.createPlayer(resourceAsStream = spacer.getClass().getResourceAsStream(HanDynastyCanvas.musicPath), "audio/midi");
             HanDynastyCanvas.musicPlayer.realize();
             HanDynastyCanvas.musicPlayer.prefetch();
@@ -1577,6 +1578,15 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
              } 
         catch (Exception ex) 
           {
+            // A player that failed half way is closed, and so is its stream.
+            closeMusic();
+            try
+            {
+                resourceAsStream.close();
+            }
+            catch (Exception ex2)
+            {
+            }
 	   }
           }
                 }

@@ -177,9 +177,11 @@ public class BattleTest
         Game.key(Game.LEFT_SOFT, Game.FIRE);
         Game.waitState(battle, CampaignMenu.OVER);
         assertEquals("DEFEAT", battle.message);
+        Object campaignTrack = HanDynastyCanvas.musicPlayer;
         Game.waitScreen(12);
         Game.waitScreen(2);
         assertEquals(4, Game.intOf("menuSelection"));
+        assertNotSame(campaignTrack, HanDynastyCanvas.musicPlayer);
     }
 
     @Test
