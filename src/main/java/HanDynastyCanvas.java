@@ -222,15 +222,11 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
             RecordStore store;
 			int numRecords;
 			byte[] lastRecord;
-			int[] slots;
-			int index;
             if ((numRecords = (store = RecordStore.openRecordStore("ki", true)).getNumRecords()) == 6) 
 			{
                 this.saveSlots[0] = store.getRecord(1)[0];
 				lastRecord = store.getRecord(6);
-                slots = this.saveSlots;
-				index = 1;
-                slots[index] = lastRecord[lastRecord.length - 1];
+                this.saveSlots[1] = lastRecord[lastRecord.length - 1];
             } else if (numRecords == 12) 
 			{
                 this.saveSlots[0] = store.getRecord(1)[0];
@@ -238,14 +234,11 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
                 this.saveSlots[1] = secondRecord[secondRecord.length - 1];
                 this.saveSlots[2] = store.getRecord(7)[0];
 				lastRecord = store.getRecord(12);
-                slots = this.saveSlots;
-				index = 3;
-                slots[index] = lastRecord[lastRecord.length - 1];
+                this.saveSlots[3] = lastRecord[lastRecord.length - 1];
             }
 			store.closeRecordStore();
 		} catch (RecordStoreException ex) 
 		{
-             RecordStoreException copy=ex;
 			ex.printStackTrace();
 		}
 	}
@@ -373,7 +366,6 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 			{
 				graphics.setColor(37119);
 				int left = (128 - width) / 2;
-				int unusedIndex = 0;
 				int lastX = left;
 				int lastY = 80;
 				graphics.setClip(left, 0, phase * 5, 160);
@@ -393,37 +385,33 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 				}
 			} else {
 				int colorValue;
-				Graphics target;
 				// The text fades in by 0x111111 per frame for 16 frames, holds at white until
 				// frame 60, then fades back down by the same step.
 				if (phase - width / 5 < 16) 
 				{
-					target = graphics;
 					colorValue = (phase - width / 5) * 1118481;
 				}
 				else if (phase - width / 5 < 60) 
 				{
-					target = graphics;
 					colorValue = 16777215;
 				}
 				else 
                 {
-					target = graphics;
 					colorValue = 16777215 - (-59 + phase - width / 5) * 1118481;
 				}
-				target.setColor(colorValue);
+				graphics.setColor(colorValue);
 				int sum = 0;
 				// sum is the index of the first line in the current group, found by adding up the
 				// sizes of the groups before it.
 				for (int j = 0; j < this.frameCounter % (period * HanDynastyCanvas.arrowSteps.length) / period; j++) 
                 {
-					sum += (int) HanDynastyCanvas.arrowSteps[j];
+					sum += HanDynastyCanvas.arrowSteps[j];
 				}
 				byte count = HanDynastyCanvas.arrowSteps[(int) (this.frameCounter % (period * HanDynastyCanvas.arrowSteps.length) / period)];
 				// Centres the group vertically on a 13-pixel line pitch. For 3 lines, y = (160 -
 				// 35) / 2 = 62.
 				int y = (160 - ((count - 1) * 13 + 9)) / 2;
-				for (int row = 0; row < (int) count; row++) 
+				for (int row = 0; row < count; row++) 
 				{
 					GraphicsHelper.drawEncodedText(graphics, 0, this.pageData[row + sum], 64, y + row * 13, 17);
 				}
@@ -436,9 +424,9 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 			GraphicsHelper.drawText(graphics, 1, "MUSIC", 64, 80, 24);
 			if (musicOn) 
             {
-				GraphicsHelper.drawText(graphics, 1, (String) this.helpTexts[15], 74, 80, 20);
+				GraphicsHelper.drawText(graphics, 1, this.helpTexts[15], 74, 80, 20);
             } else {
-				GraphicsHelper.drawText(graphics, 1, (String) this.helpTexts[16], 74, 80, 20);
+				GraphicsHelper.drawText(graphics, 1, this.helpTexts[16], 74, 80, 20);
 			}
 				return;
 		case 10: //saved progress
@@ -731,10 +719,9 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
      */
     public final void run() 
     {
-			long currentTimeMillis = System.currentTimeMillis();
+			long frameStart = System.currentTimeMillis();
 	        while (true) 
 	        {
-				final long currentTimeMillis2 = currentTimeMillis;
 	            while (HanDynastyCanvas.running) 
 	            {
 	                if (this.paused) 
@@ -750,11 +737,11 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 	                    ++this.frameCounter;
 	                // This is a busy-wait on the frame start time. The frame rate is capped at one
 	                // frame per 50 ms, but slow frames are not made up.
-	                while (System.currentTimeMillis() - currentTimeMillis2 < 50L) 
+	                while (System.currentTimeMillis() - frameStart < 50L) 
 	                {
 						Thread.yield();
 					}
-                    currentTimeMillis = System.currentTimeMillis();
+                    frameStart = System.currentTimeMillis();
 	                break;
                 }
             }
@@ -812,27 +799,24 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 				{
 					this.campaignMenu = new CampaignMenu();
 				}
-				CampaignMenu menu;
 				int value;
 				if (this.campaignMode == 0) 
 				{
-					menu = this.campaignMenu;
 					value = 0;
 				}
 				else 
 					if (this.campaignMode == 1)
 					{
-					menu = this.campaignMenu;
 					// When continuing from a save, the campaign comes from the slot chosen on the
 					// progress screen, so cursorIndex must still hold that slot.
-					value = (int) this.saveSlots[this.cursorIndex * 2];
+					value = this.saveSlots[this.cursorIndex * 2];
 					}
 				else
 				{
 					this.campaignMenu.initialize();
 					return;
 				}
-				menu.selectCampaign(value);
+				this.campaignMenu.selectCampaign(value);
 				this.campaignMenu.initialize();
             	return;
             } 
@@ -1065,14 +1049,12 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
       */
      public static Image recolorImage(byte[] data) //替换调色板颜色
       {
-		int length = data.length;
         try 
         {
         	if (data[25] != 3) 
         	{
 				return null;
 	           }
-        	int unusedIndex = 0;
             int chunkStart = 0;
             for (int scan = 25; scan < data.length; scan++) 
                  {
@@ -1084,7 +1066,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
                     break;
                     }
                  }
-            int chunkLength = ((int) data[chunkStart - 4] << 24 & 0xFF000000) | ((int) data[chunkStart - 4 + 1] << 16 & 0xFF0000) | ((int) data[chunkStart - 4 + 2] << 8 & 0xFF00) | ((int) data[chunkStart - 4 + 3] & 0xFF);
+            int chunkLength = (data[chunkStart - 4] << 24 & 0xFF000000) | (data[chunkStart - 4 + 1] << 16 & 0xFF0000) | (data[chunkStart - 4 + 2] << 8 & 0xFF00) | (data[chunkStart - 4 + 3] & 0xFF);
             int step = 4;
             int pos;
             // The first entry starts 4 bytes after the tag and each later entry is 3 bytes further
@@ -1095,10 +1077,9 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 				{
 					if (data[pos] == extractColorByte(HanDynastyCanvas.paletteKeys[k], 0) && data[pos + 1] == extractColorByte(HanDynastyCanvas.paletteKeys[k], 1) && data[pos + 2] == extractColorByte(HanDynastyCanvas.paletteKeys[k], 2)) 
 					{
-						int offset = pos - chunkStart;
-						data[chunkStart + offset] = extractColorByte(HanDynastyCanvas.paletteValues[k], 0);
-						data[chunkStart + offset + 1] = extractColorByte(HanDynastyCanvas.paletteValues[k], 1);
-						data[chunkStart + offset + 2] = extractColorByte(HanDynastyCanvas.paletteValues[k], 2);
+						data[pos] = extractColorByte(HanDynastyCanvas.paletteValues[k], 0);
+						data[pos + 1] = extractColorByte(HanDynastyCanvas.paletteValues[k], 1);
+						data[pos + 2] = extractColorByte(HanDynastyCanvas.paletteValues[k], 2);
 						// Pushes k past the end of the loop so that each palette entry is replaced
 						// at most once.
 						k = HanDynastyCanvas.paletteKeys.length + 1;
@@ -1119,7 +1100,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
             {
                 data[chunkStart + 4 + chunkLength + i] = (byte) (~crc >> (24 - 8 * i));
             }
-            return Image.createImage(data, 0, length);
+            return Image.createImage(data, 0, data.length);
         } catch (Exception ex)
         {
 			return null;
@@ -1135,24 +1116,21 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
             if (resourceData == null) 
             {
                 resourceData = new byte[49][];
-                Object unusedObject = null;
-				int unusedCount = 0;
                 try 
                 {
 					DataInputStream resourceAsStream = new DataInputStream(spacer.getClass().getResourceAsStream("/p.dat"));
                     for (int i2 = 0; i2 < resourceData.length; ++i2)
                     {
                         resourceAsStream.readFully(header);
-                        int parseInt;
-						HanDynastyCanvas.resourceData[i2] = new byte[parseInt = Integer.parseInt(new String(header))];
+                        int length;
+						HanDynastyCanvas.resourceData[i2] = new byte[length = Integer.parseInt(new String(header))];
                         resourceAsStream.readFully(HanDynastyCanvas.resourceData[i2]);
-                        decryptResource(HanDynastyCanvas.resourceData[i2], parseInt);
+                        decryptResource(HanDynastyCanvas.resourceData[i2], length);
                     }
 					resourceAsStream.close();
                 }
 				catch (Exception ex) 
                 {
-                	Exception copy= ex;
 					ex.printStackTrace();
 					return null;
                 }
@@ -1537,23 +1515,20 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 	  */
 	 private static byte extractColorByte(int color, int channel) 
 	 {
-		byte result = 0;
 		 int component;
 		switch (channel) 
 		{
 		case 0:
-			final int maskedValue = color & 0xFF0000;
-            component = maskedValue >> 16;
+            component = (color & 0xFF0000) >> 16;
             break;            
 		case 1:
-            final int maskedValue2 = color & 0xFF00;
-            component = maskedValue2 >> 8;
+            component = (color & 0xFF00) >> 8;
             break;            
 		case 2:
             component = (color & 0xFF);
 			break;
 		default:
-			return result;
+			return 0;
 		           }
 		return (byte) component;
 	    }
