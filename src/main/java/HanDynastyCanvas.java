@@ -173,11 +173,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 		"\"Han\" which the capital was set up in Luoyang. "
 
 		};
-        /**
-         * The arguments are the MIDP constants FACE_PROPORTIONAL (64), STYLE_PLAIN (0) and
-         * SIZE_SMALL (8).
-         */
-        public static Font titleFont = Font.getFont(64, 0, 8);
+        public static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         private byte[][] pageData;//分行后的文字数据
 		private static boolean running = true;
         private boolean paused = false;//是否被挂起
@@ -1174,8 +1170,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
     
         
         /**
-         * Maps key codes to actions. Digit keys are matched by their ASCII codes ('2' = 50, '0' =
-         * 48, '*' = 42, '#' = 35), and negative codes are navigation and soft keys. Unmapped keys
+         * Maps key codes to actions. Negative codes are navigation and soft keys. Unmapped keys
          * give -1.
          */
         private static int mapKeyToAction(int key) //action 代表游戏中的不同动作
@@ -1183,29 +1178,29 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 		switch (key) 
 		{
 		case -1://up
-		case 50:
+		case KEY_NUM2:
 			return 0;
 		case -2://down
-		case 56:
+		case KEY_NUM8:
 			return 1;
 		case -3://left
-		case 52:
+		case KEY_NUM4:
 			return 2;
 		case -4://right
-		case 54:
+		case KEY_NUM6:
 			return 3;
 		case -6://left soft key
 			return 4;
-		case 48:
+		case KEY_NUM0:
 			return 6;
-		case 42:
+		case KEY_STAR:
 			return 8;
 		case -5://action
-		case 53:
+		case KEY_NUM5:
 			return 7;
 		case -7://right soft key
 			return 5;
-		case 35:
+		case KEY_POUND:
 			return 9;
 	    }
 		return -1;
@@ -1573,9 +1568,9 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
         }
         try
         {
-            // 300 is Player.PREFETCHED. start is only called from that state, so a player that is
-            // already started is left alone.
-            if (HanDynastyCanvas.musicPlayer.getState() == 300) 
+            // start is only called from the prefetched state, so a player that is already started
+            // is left alone.
+            if (HanDynastyCanvas.musicPlayer.getState() == Player.PREFETCHED) 
             {
 		           HanDynastyCanvas.musicPlayer.start();
             }
