@@ -23,9 +23,9 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
     // 定义不同游戏画面 ID
     private short     screenId;
     private short     previousScreenId;
-    private Image backgroundImage;  //启动画面图片
+    private Image splashImage;  //启动画面图片
     private Image menuImage;//主菜单背景图
-    private Image panelImage;//主菜单选项条
+    private Image menuStripImage;//主菜单选项条
     private Image animationImage;//剧情画面图片
     private static Image tileSheet;
     private int campaignMode;       
@@ -42,13 +42,13 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
      * drawing stops at the first point past the revealed width. The last x, 28, sets the total
      * width to 84 pixels.
      */
-    private static final byte[] arrowPoints = {7,0,8,1,9,0,11,0,12,-1,13,10,14,-3,15,0,17,0,19,2,21,0,28,0};
+    private static final byte[] creditLinePoints = {7,0,8,1,9,0,11,0,12,-1,13,10,14,-3,15,0,17,0,19,2,21,0,28,0};
     /**
      * Each entry is how many wrapped credit lines are shown together in one group. The entries
      * must add up to the number of lines that wrapText produces for the credits text, or pageData
      * is indexed past its end.
      */
-    private static final byte[] arrowSteps = {1,1,3,1,3,1,2,1};
+    private static final byte[] creditGroupSizes = {1,1,3,1,3,1,2,1};
     //下面是游戏菜单的文本描写
     private String[] helpTexts = {
 		/* 0 help title */
@@ -182,7 +182,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
         private short pageSize;//多页文字中 每页要显示的行数 
         private static boolean musicOn;
         private CampaignMenu campaignMenu;
-        private boolean confirmPending;
+        private boolean helpFromBattle;
         private long frameCounter;//帧计数
         public static byte[][] resourceData;//整个资源文件的数据
         private int pendingKey = -1;
@@ -195,15 +195,14 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
         }
     /**
      * Draws wrapped lines starting at startIndex while a whole 9-pixel line still fits in height.
-     * The return value of each drawEncodedText call is passed into the next call as its first
-     * argument.
+     * The colour each drawEncodedText call returns is passed on to the next line.
      */
-    private static void drawTileColumns(Graphics graphics, byte[][] tiles, int x, int y, int height, int spacing, int startIndex, int colorParam)//在限定高度内逐行画文字
+    private static void drawLinesInHeight(Graphics graphics, byte[][] lines, int x, int y, int height, int spacing, int startIndex, int anchor)//在限定高度内逐行画文字
     {
-		int rowOffset = 0;
-        for (int pos = 0; pos + 9 < height && startIndex < tiles.length; pos += spacing + 9) 
+		int colour = 0;
+        for (int pos = 0; pos + 9 < height && startIndex < lines.length; pos += spacing + 9) 
         {
-			rowOffset = GraphicsHelper.drawEncodedText(graphics, rowOffset, tiles[startIndex++], x, y + pos, colorParam);
+			colour = GraphicsHelper.drawEncodedText(graphics, colour, lines[startIndex++], x, y + pos, anchor);
         }           
      }
     /**
@@ -241,7 +240,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
     /**
      * Draws lines downward from y until the bottom of the screen at 160.
      */
-    private static void drawTileRow(Graphics graphics, byte[][] tiles, int x, int y, int spacing, int startIndex, int colorParam)//从某个位置向下逐行画文字直到屏幕底部
+    private static void drawLinesToBottom(Graphics graphics, byte[][] lines, int x, int y, int spacing, int startIndex, int anchor)//从某个位置向下逐行画文字直到屏幕底部
 	{
 		graphics.setColor(16777215);
         int offset = 0;
@@ -252,9 +251,9 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 			startIndex -= y / (9 + spacing);
 			y %= 9 + spacing;
         }
-		while (y + offset < 160 && startIndex < tiles.length) 
+		while (y + offset < 160 && startIndex < lines.length) 
         {
-            GraphicsHelper.drawEncodedText(graphics, 0, tiles[startIndex++], x, y + offset, colorParam);
+            GraphicsHelper.drawEncodedText(graphics, 0, lines[startIndex++], x, y + offset, anchor);
 			offset += spacing + 9;
         }
      }
@@ -281,7 +280,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 		// Only the splash image is loaded here. The remaining images are loaded on later splash
 		// frames so that no single frame stalls.
 		setFullScreenMode(true);
-        this.backgroundImage = loadImageById(12);
+        this.splashImage = loadImageById(12);
 		setScreen((short) 0);
 	}
 
@@ -297,7 +296,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
             {
 				graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 160);
-                graphics.drawImage(this.backgroundImage, 0, 16, 20);
+                graphics.drawImage(this.splashImage, 0, 16, 20);
                 return;
             }
 			break;
@@ -335,7 +334,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
             {
 				// The story scrolls up by one pixel every two frames. It wraps after lines*12+160
 				// pixels, so the text starts below the screen and leaves off the top.
-				drawTileRow(graphics, this.pageData, 8, 160 - (int) (this.frameCounter / 2L) % (this.pageData.length * 12 + 160), 3, 0, 20);
+				drawLinesToBottom(graphics, this.pageData, 8, 160 - (int) (this.frameCounter / 2L) % (this.pageData.length * 12 + 160), 3, 0, 20);
             }
 			graphics.setColor(0);
             graphics.setClip(0, 0, 128, 160);
@@ -352,23 +351,23 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 128, 160);
 			// width = 3*28 = 84 pixels and period = 84/5 + 75 = 91 frames. One full cycle covers
-			// arrowSteps.length groups: 8 * 91 = 728 frames.
-			int width = 3 * HanDynastyCanvas.arrowPoints[HanDynastyCanvas.arrowPoints.length - 2];
+			// creditGroupSizes.length groups: 8 * 91 = 728 frames.
+			int width = 3 * HanDynastyCanvas.creditLinePoints[HanDynastyCanvas.creditLinePoints.length - 2];
 			int period = width / 5 + 75;
 			int phase;
 			// For the first width/5 (16) frames of each period, the line is revealed 5 pixels per
 			// frame by widening the clip.
-			if ((phase = (int) (this.frameCounter % (period * HanDynastyCanvas.arrowSteps.length) % period)) <= width / 5) 
+			if ((phase = (int) (this.frameCounter % (period * HanDynastyCanvas.creditGroupSizes.length) % period)) <= width / 5) 
 			{
 				graphics.setColor(37119);
 				int left = (128 - width) / 2;
 				int lastX = left;
 				int lastY = 80;
 				graphics.setClip(left, 0, phase * 5, 160);
-				for (int pointIndex = 0; pointIndex < HanDynastyCanvas.arrowPoints.length / 2; pointIndex++) 
+				for (int pointIndex = 0; pointIndex < HanDynastyCanvas.creditLinePoints.length / 2; pointIndex++) 
 				{
-					int x2 = left + 3 * HanDynastyCanvas.arrowPoints[pointIndex * 2];
-					int y2 = 80 - 3 * HanDynastyCanvas.arrowPoints[pointIndex * 2 + 1];
+					int x2 = left + 3 * HanDynastyCanvas.creditLinePoints[pointIndex * 2];
+					int y2 = 80 - 3 * HanDynastyCanvas.creditLinePoints[pointIndex * 2 + 1];
 					graphics.drawLine(lastX, lastY, x2, y2);
 					graphics.drawLine(lastX, lastY + 1, x2, y2 + 1);
 					// Stops at the first segment that ends beyond the revealed width. The clip
@@ -399,11 +398,11 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 				int sum = 0;
 				// sum is the index of the first line in the current group, found by adding up the
 				// sizes of the groups before it.
-				for (int j = 0; j < this.frameCounter % (period * HanDynastyCanvas.arrowSteps.length) / period; j++) 
+				for (int j = 0; j < this.frameCounter % (period * HanDynastyCanvas.creditGroupSizes.length) / period; j++) 
                 {
-					sum += HanDynastyCanvas.arrowSteps[j];
+					sum += HanDynastyCanvas.creditGroupSizes[j];
 				}
-				byte count = HanDynastyCanvas.arrowSteps[(int) (this.frameCounter % (period * HanDynastyCanvas.arrowSteps.length) / period)];
+				byte count = HanDynastyCanvas.creditGroupSizes[(int) (this.frameCounter % (period * HanDynastyCanvas.creditGroupSizes.length) / period)];
 				// Centres the group vertically on a 13-pixel line pitch. For 3 lines, y = (160 -
 				// 35) / 2 = 62.
 				int y = (160 - ((count - 1) * 13 + 9)) / 2;
@@ -486,7 +485,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
             graphics.setClip(0, 119, 128, 15);
 			// Only one 15-pixel band is visible through the clip. Moving the strip by 15 pixels
 			// per step brings the selected option into the band; selection 5 sits at y = 119.
-			graphics.drawImage(this.panelImage, 64, 119 - (5 - this.menuSelection) * 15, 17);
+			graphics.drawImage(this.menuStripImage, 64, 119 - (5 - this.menuSelection) * 15, 17);
 			return;
 		case 12: //游戏结束
 			graphics.setClip(0, 0, 128, 160);
@@ -538,7 +537,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 			}
 			return;
         }
-                drawTileColumns(graphics, this.pageData, 8, 38, 102, 4, this.cursorIndex, 20);
+                drawLinesInHeight(graphics, this.pageData, 8, 38, 102, 4, this.cursorIndex, 20);
                 // The total page count rounds up. For example, 17 lines at 8 per page gives 3
                 // pages.
                 GraphicsHelper.drawText(graphics, 0, new StringBuffer().append(this.cursorIndex / pageSize + 1).append(" / ").append(this.pageData.length / pageSize + ((this.pageData.length % pageSize != 0) ? 1:0)).toString(), 64, 156, 33);
@@ -665,9 +664,9 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 		switch (this.screenId) 
         {
 		case 2: //游戏首页
-			if (this.panelImage == null) 
+			if (this.menuStripImage == null) 
             {
-				this.panelImage = loadImageById(13);//主菜单选项条
+				this.menuStripImage = loadImageById(13);//主菜单选项条
 			    this.menuImage = loadImageById(0);//主菜单背景
 			}                     
 			musicPath = "/0.mid";//背景音乐               
@@ -768,7 +767,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 			}
 			else if (this.frameCounter == 33L) 
 			{
-				this.panelImage = loadImageById(13);//主菜单选项条
+				this.menuStripImage = loadImageById(13);//主菜单选项条
 				return;
 			}
 			else if (this.frameCounter == 44L) 
@@ -780,7 +779,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 			}
 			else if (this.frameCounter == 63L) 
 			{
-				this.backgroundImage = null;
+				this.splashImage = null;
 	            this.setScreen((short) 1);//  转向下一个画面         
 	            return;
 	        }
@@ -944,16 +943,16 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 						if (result == 5) 
 						{
 				        // Result 5 arrives once to open help and again after help returns.
-				        // confirmPending tells the two apart, and on the second arrival the battle
+				        // helpFromBattle tells the two apart, and on the second arrival the battle
 				        // is put into state 19.
-				        if (this.confirmPending) 
+				        if (this.helpFromBattle) 
 						{                      	
 				        	this.campaignMenu.setState(19);
-		                this.confirmPending = false;
+		                this.helpFromBattle = false;
 		                return;
 		            }
 		        this.setScreen((short) 3);
-		                    this.confirmPending = true;
+		                    this.helpFromBattle = true;
 		                    return;
 		            }
 		                this.campaignMenu.update();
@@ -1106,7 +1105,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 	 * On the first call, all 49 entries are read from "/p.dat". Each entry has a 5-character ASCII
 	 * decimal length header, so "01234" means a 1234-byte body, followed by the body itself.
 	 */
-	public static byte[] loadResource(int i)//从p.dat里面读数据
+	public static byte[] loadResource(int id)//从p.dat里面读数据
 	{
 		final byte[] header = new byte[5];
             if (resourceData == null) 
@@ -1115,13 +1114,13 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
                 try 
                 {
 					DataInputStream resourceAsStream = new DataInputStream(spacer.getClass().getResourceAsStream("/p.dat"));
-                    for (int i2 = 0; i2 < resourceData.length; ++i2)
+                    for (int entry = 0; entry < resourceData.length; ++entry)
                     {
                         resourceAsStream.readFully(header);
                         int length;
-						HanDynastyCanvas.resourceData[i2] = new byte[length = Integer.parseInt(new String(header))];
-                        resourceAsStream.readFully(HanDynastyCanvas.resourceData[i2]);
-                        decryptResource(HanDynastyCanvas.resourceData[i2], length);
+						HanDynastyCanvas.resourceData[entry] = new byte[length = Integer.parseInt(new String(header))];
+                        resourceAsStream.readFully(HanDynastyCanvas.resourceData[entry]);
+                        decryptResource(HanDynastyCanvas.resourceData[entry], length);
                     }
 					resourceAsStream.close();
                 }
@@ -1131,13 +1130,13 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 					return null;
                 }
             }
-            final byte[] array = HanDynastyCanvas.resourceData[i];
+            final byte[] array = HanDynastyCanvas.resourceData[id];
             // Apart from entries 6 to 10 and 48, an entry is released after it is fetched, so a
             // second request for the same id returns null. Only those listed ids may be loaded
             // more than once.
-            if (i != 6 && i != 7 && i != 8 && i != 9 && i != 10 && i != 48)
+            if (id != 6 && id != 7 && id != 8 && id != 9 && id != 10 && id != 48)
             {
-                HanDynastyCanvas.resourceData[i] = null;
+                HanDynastyCanvas.resourceData[id] = null;
             }
 	        return array;
 	}
@@ -1325,11 +1324,11 @@ public final class HanDynastyCanvas extends Canvas implements Runnable
 			        else 
 					   if (this.pendingKey == 5) //返回上一级
                        {
-					  // If help was opened from battle (confirmPending), cancel returns to the
+					  // If help was opened from battle (helpFromBattle), cancel returns to the
 					  // battle. Otherwise it returns to the main menu with Help selected.
 					  if (this.helpPage == 0) 
                       {
-                    	  if (this.confirmPending)
+                    	  if (this.helpFromBattle)
                               {
 							    this.setScreen((short) 5);
                               } 
